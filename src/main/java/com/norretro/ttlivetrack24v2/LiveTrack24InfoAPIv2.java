@@ -24,7 +24,7 @@ final class LiveTrack24InfoAPIv2 {
     final String TAG = "INFOAPI";
     private final String appSecret = "APP_SECRET_PLACEHOLDER";
     private final String appKey="APP_KEY_PLACEHOLDER";
-    private  final String g_api_url = "https://api.livetrack24.com/api/v2/op/";
+    private  final String g_api_url = System.getProperty("livetrack24.api.url", "https://api.livetrack24.com/api/v2/op/");
     private String g_otpQuestion = "98d89cafa872ccdc";
     private String g_ut = "g_ut";
 

@@ -462,16 +462,7 @@ public class RadarActivity extends Activity implements LocationListener {
 			if (bestLocation == null) {
 				bestLocation = networkLocation;
 			}
-			m_currentLocation = bestLocation;
-			double dLatitude = m_currentLocation.getLatitude();
-			double dLongitude = m_currentLocation.getLongitude();
-
-			GeoPoint P = new GeoPoint(dLatitude, dLongitude);
-			Log.d(TAG, "lat:" + P.getLatitude() + " lon " + P.getLongitude());
-
-			mapController.setCenter(P);
-			mapController.animateTo(P);
-			mMyLocationMarker.setPosition(P);
+			onLocationChanged(bestLocation);
 		}
 
 	}
@@ -496,7 +487,16 @@ public class RadarActivity extends Activity implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
+		m_currentLocation = location;
+		double dLatitude = m_currentLocation.getLatitude();
+		double dLongitude = m_currentLocation.getLongitude();
 
+		GeoPoint P = new GeoPoint(dLatitude, dLongitude);
+		Log.d(TAG, "lat:" + P.getLatitude() + " lon " + P.getLongitude());
+
+		mapController.setCenter(P);
+		mapController.animateTo(P);
+		mMyLocationMarker.setPosition(P);
 	}
 
 	@Override

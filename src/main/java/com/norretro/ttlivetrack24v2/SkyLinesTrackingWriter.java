@@ -55,8 +55,8 @@ public class SkyLinesTrackingWriter {
 
             this.socket = new DatagramSocket();
 
-            final InetAddress inetAddress = InetAddress.getByName("95.128.34.172");
-            serverAddress = new InetSocketAddress(inetAddress, 5597);
+            final InetAddress inetAddress = InetAddress.getByName(System.getProperty("skylines.host", "95.128.34.172"));
+            serverAddress = new InetSocketAddress(inetAddress, Integer.getInteger("skylines.port", 5597));
         } catch (SocketException | UnknownHostException e) {
            throw e;
         }
