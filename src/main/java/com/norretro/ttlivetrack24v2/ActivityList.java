@@ -195,6 +195,7 @@ public class ActivityList extends Activity {
                         // object, so the rows redraw with the updated summary when the list view
                         // next requests them.
                         LoadList();
+                        adapter.notifyDataSetChanged();
 
 
                         dialog.dismiss();

@@ -16,7 +16,9 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -31,7 +33,7 @@ import stubs.LiveTrack24Server;
 import stubs.UploadServer;
 
 /**
- * Set-up shared by the tests: the app's context, AsyncTasks run inline, no network for osmdroid,
+ * Set-up shared by the tests: AppSettings as in a new process, the app's context, AsyncTasks run inline, no network for osmdroid,
  * and the stand-ins from stubs/ started once and the app pointed at them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,12 @@ public abstract class AppTestCase {
     File files;
 
     @Before
-    public void setUpApp() throws IOException {
+    public void setUpApp() throws Exception {
+        for (String cache : new String[] {"activitySettings", "lastTrackForUser"}) {
+            Field field = AppSettings.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
         app = RuntimeEnvironment.getApplication();
         AppSettings.SetContext(app);
         files = app.getExternalFilesDir(null);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,7 +49,8 @@ public class UploadTest extends AppTestCase {
 
     @Test
     public void xcontestUploadMarksTheRowAndOpensTheFlight() throws Exception {
-        prefs().edit().putString("xcontestUser", "pilot").putString("xcontestPassword", "secret").commit();
+        prefs().edit().putString("xcontestUser", "pilot").putString("xcontestPassword", "secret")
+                .putString("1_vname", "Rush 5").commit();
         track("2016_07_14_1030_1_0", b("103000", 46.5, 7.5, 1000));
         ListView lv = open();
         sendToXContest(lv);
@@ -61,6 +63,8 @@ public class UploadTest extends AppTestCase {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().startsWith(System.getProperty("xcontest.url").replace("/upload", "/flight/")));
+        String flight = new String(new URL(view.getDataString()).openStream().readAllBytes());
+        assertTrue(flight.startsWith("Glider: Rush 5\nAXXX001\nB103000"));
     }
 
     @Test

@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the XContest and XCglobe upload servers, which can't be reached here. It takes
  * the app's form post on /upload, checks the account it was started with and that the file is
- * an IGC with B records, keeps each flight under a new id (served back on /flight/<id>) and
+ * an IGC with B records, keeps each flight (its glider and IGC, served back on /flight/<id>)
+ * under a new id and
  * answers with that flight's URL: JSON for xcontest, a "URL:" line for xcglobe.
  * Start: java -cp stubs/servers/target/classes stubs.UploadServer xcontest|xcglobe PORT USER PASSWORD
  */
@@ -66,7 +67,7 @@ public class UploadServer {
         } else {
             int id;
             synchronized (flights) {
-                flights.add(igc);
+                flights.add("Glider: " + form.get("glider") + "\n" + igc);
                 id = flights.size();
             }
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/flight/" + id;
