@@ -58,9 +58,9 @@ public class LiveTrack24Server {
                 users.put(f[1], f);
             } else if (f[0].equals("friend") && f.length == 3) {
                 friends.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f[2]);
-            } else if (f[0].equals("live") && f.length == 12) {
+            } else if (f[0].equals("live") && f.length == 11) {
                 live.put(f[1], f);
-                lastTM.put(f[1], now - Long.parseLong(f[11]));
+                lastTM.put(f[1], now - Long.parseLong(f[10]));
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
