@@ -220,8 +220,8 @@ public class LiveNotificationService extends Service {
             if (ACTION_STOP_SERVICE.equals(action)) {
                 mNotificationManager.cancel(NOTIFICATION_ID);
                 stopForeground(true);
-                t.interrupt();
                 m_bStop = true;
+                t.interrupt();
                 stopSelf();
                 return START_STICKY;
             }
