@@ -33,24 +33,17 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        userEdit = (EditText) findViewById(R.id.editTextuser);
-        userEdit.setText(AppSettings.getuser());
-        passwordEdit = (EditText) findViewById(R.id.editTextpassword);
-        passwordEdit.setText(AppSettings.getpassword());
+        userEdit = edit(R.id.editTextuser, AppSettings.getuser());
+        passwordEdit = edit(R.id.editTextpassword, AppSettings.getpassword());
         notifyLiveFriendCheckBox = (CheckBox) findViewById(R.id.checkBoxbNotifyLiveFriend);
         notifyLiveFriendCheckBox.setChecked(AppSettings.getbNotifyLiveFriend());
         notificationSoundCheckBox = (CheckBox) findViewById(R.id.checkBoxnotificationSound);
         notificationSoundCheckBox.setChecked(AppSettings.getnotificationSound());
-        xcontestUserEdit = (EditText) findViewById(R.id.editTextxcontestUser);
-        xcontestUserEdit.setText(AppSettings.getxcontestUser());
-        xcontestPasswordEdit = (EditText) findViewById(R.id.editTextxcontestPassword);
-        xcontestPasswordEdit.setText(AppSettings.getxcontestPassword());
-        xcGliderCatgEdit = (EditText) findViewById(R.id.editTextxc_glider_catg);
-        xcGliderCatgEdit.setText(AppSettings.getxc_glider_catg());
-        xcglobeUserEdit = (EditText) findViewById(R.id.editTextxcglobeUser);
-        xcglobeUserEdit.setText(AppSettings.getxcglobeUser());
-        xcglobePasswordEdit = (EditText) findViewById(R.id.editTextxcglobePassword);
-        xcglobePasswordEdit.setText(AppSettings.getxcglobePassword());
+        xcontestUserEdit = edit(R.id.editTextxcontestUser, AppSettings.getxcontestUser());
+        xcontestPasswordEdit = edit(R.id.editTextxcontestPassword, AppSettings.getxcontestPassword());
+        xcGliderCatgEdit = edit(R.id.editTextxc_glider_catg, AppSettings.getxc_glider_catg());
+        xcglobeUserEdit = edit(R.id.editTextxcglobeUser, AppSettings.getxcglobeUser());
+        xcglobePasswordEdit = edit(R.id.editTextxcglobePassword, AppSettings.getxcglobePassword());
 
         Button buttonSave = (Button) findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener(new View.OnClickListener() {
@@ -63,6 +56,12 @@ public class MainActivity extends Activity {
         setOpenButton(R.id.buttonTracks, FlightList.class);
         setOpenButton(R.id.buttonStatistics, StatisticsActivity.class);
         setOpenButton(R.id.buttonRadar, RadarActivity.class);
+    }
+
+    private EditText edit(int id, String value) {
+        EditText edit = (EditText) findViewById(id);
+        edit.setText(value);
+        return edit;
     }
 
     private void setOpenButton(int id, final Class<? extends Activity> screen) {

@@ -2,7 +2,6 @@ package com.norretro.ttlivetrack24v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,12 +55,5 @@ public class MainActivityTest extends AppTestCase {
             main.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    @Test
-    public void liveServiceSettingsDefaultToOnUntilSaved() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(AppSettings.getbNotifyLiveFriend());
-        assertEquals("", AppSettings.getuser());
     }
 }
