@@ -73,10 +73,6 @@ public class LiveTrack24Server {
         return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private String otpReply(String question) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));

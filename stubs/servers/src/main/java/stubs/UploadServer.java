@@ -46,10 +46,6 @@ public class UploadServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void upload(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
