@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.HashMap;
 
 /**
- * The app's settings, kept in the "TTLiveTrack24" preferences file. The live-service settings
+ * The settings, kept in the app's preferences file. The live-service settings
  * (user, userID, password, bNotifyLiveFriend, notificationSound) are held in memory and reloaded
  * by GetLiveServiceSettings; the others are read from the file on each call.
  */

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Writes the fields to the "TTLiveTrack24" preferences file and reloads the live-service
+     * Writes the fields to the app's preferences file and reloads the live-service
      * settings that AppSettings keeps in memory.
      */
     public void SaveSettings() {
