@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -177,28 +178,32 @@ public class ActivityList extends Activity {
                 dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // parseDouble throws NumberFormatException on empty or non-numeric text,
-                        // and nothing here catches it. Nothing is saved in that case, because the
-                        // save comes after every parse.
-                        double min_s = Double.parseDouble(minspeedEdit.getText().toString());
-                        // The field is shown as a double (e.g. "2.0"), so it is parsed as a double
-                        // and then cast. The cast truncates, so "2.9" becomes 2.
-                        int GpsLoggingThreadInterval_s = (int)Double.parseDouble(GpsLoggingThreadIntervalEdit.getText().toString());
-                        int Livetrack24ThreadInterval_s = (int)Double.parseDouble(Livetrack24ThreadIntervalEdit.getText().toString());
-                        String vname_s = vnameEdit.getText().toString();
+                        // parseDouble throws NumberFormatException on empty or non-numeric text.
+                        // Nothing is saved in that case, because the save comes after every parse:
+                        // the dialog stays open for a correction.
+                        try {
+                            double min_s = Double.parseDouble(minspeedEdit.getText().toString());
+                            // The field is shown as a double (e.g. "2.0"), so it is parsed as a double
+                            // and then cast. The cast truncates, so "2.9" becomes 2.
+                            int GpsLoggingThreadInterval_s = (int)Double.parseDouble(GpsLoggingThreadIntervalEdit.getText().toString());
+                            int Livetrack24ThreadInterval_s = (int)Double.parseDouble(Livetrack24ThreadIntervalEdit.getText().toString());
+                            String vname_s = vnameEdit.getText().toString();
 
-                        boolean bAutoStop_s = autostopCheckBox.isChecked();
+                            boolean bAutoStop_s = autostopCheckBox.isChecked();
 
-                        SaveActivitySettings(activity, min_s, bAutoStop_s, GpsLoggingThreadInterval_s, Livetrack24ThreadInterval_s, vname_s);
+                            SaveActivitySettings(activity, min_s, bAutoStop_s, GpsLoggingThreadInterval_s, Livetrack24ThreadInterval_s, vname_s);
 
-                        // LoadList rebuilds the same fixed codes, and the adapter shares this list
-                        // object, so the rows redraw with the updated summary when the list view
-                        // next requests them.
-                        LoadList();
-                        adapter.notifyDataSetChanged();
+                            // LoadList rebuilds the same fixed codes, and the adapter shares this list
+                            // object, so the rows redraw with the updated summary when the list view
+                            // next requests them.
+                            LoadList();
+                            adapter.notifyDataSetChanged();
 
 
-                        dialog.dismiss();
+                            dialog.dismiss();
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(ActivityList.this, "Please enter numbers", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
 

@@ -2,6 +2,7 @@ package com.norretro.ttlivetrack24v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.CheckBox;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ActivityListTest extends AppTestCase {
 
@@ -45,5 +47,23 @@ public class ActivityListTest extends AppTestCase {
         assertEquals("Trike One", prefs().getString("2_vname", ""));
         assertFalse(prefs().getBoolean("2_bAutoStop", true));
         assertEquals("Trike One", AppSettings.GetActivitySettings("2").vname);
+    }
+
+    @Test
+    public void okWithAFieldThatIsNotANumberKeepsTheDialogAndSavesNothing() {
+        ActivityList list = Robolectric.buildActivity(ActivityList.class).setup().get();
+        idle();
+        ListView lv = (ListView) list.findViewById(R.id.listView1);
+        lv.performItemClick(lv.getChildAt(1), 1, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextmin_speed)).setText("");
+        ((EditText) dialog.findViewById(R.id.editTextvname)).setText("Trike One");
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+        idle();
+
+        assertTrue(dialog.isShowing());
+        assertEquals("Please enter numbers", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().contains("2_vname"));
+        assertEquals("Flex wing FAI1 | MinV=25 kmh - AutoStop=true", row(lv, 1));
     }
 }
