@@ -608,9 +608,8 @@ public class FlightList extends Activity {
 
 				// cached start time, end time and value from a previous scan
 				if (bInfoExists) {
-					try {
-						BufferedReader buf = new BufferedReader(new FileReader(
-								infoFile));
+					try (BufferedReader buf = new BufferedReader(new FileReader(
+								infoFile))) {
 						String a = buf.readLine();
 
 						d1 = sdf.parse(a);
@@ -736,6 +735,9 @@ public class FlightList extends Activity {
 
 
 				if (d1 != null && d2 != null) {
+					// A track that runs past midnight ended the next day.
+					if (d2.before(d1))
+						d2 = new Date(d2.getTime() + 24 * 3600000);
 					// Example: 5,700,000 ms between fixes gives 1 hour, then 95 - 60 = 35 minutes,
 					// shown as "(01:35)".
 					int iElepsedTtime = (int) (d2.getTime() - d1.getTime()) / (1000 * 60 * 60);
@@ -1036,6 +1038,8 @@ public class FlightList extends Activity {
 	}
 	public class LoadingTask extends AsyncTask<Integer, Integer, Integer> {
 		private Context context;
+		// filled on the worker thread; the list view gets it in onPostExecute
+		private final ArrayList<Flight> loaded = new ArrayList<Flight>();
 
 		public LoadingTask(Context context) {
 			this.context = context;
@@ -1043,8 +1047,6 @@ public class FlightList extends Activity {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			flightlist.clear();
-
 			File folder = getExternalFilesDir(null);
 
 			File[] list = folder.listFiles();
@@ -1068,9 +1070,9 @@ public class FlightList extends Activity {
 
 			if (list != null && list.length > 0) {
 				for (int i = 0; i < list.length; i++) {
-					// Progress counts every file in the folder, not only tracks. Example: the 5th
-					// of 10 files publishes 50.
-					publishProgress((int) (((i+1) / (double)list.length) * 100));
+					// Progress counts every file in the folder, not only tracks, on the scale of
+					// the track count. Example: the 5th of 10 files with 4 tracks publishes 2.
+					publishProgress((int) (((i+1) / (double)list.length) * iGCCount1));
 
 					if (!list[i].isDirectory() && list[i].getName().endsWith(".igc")) {
 
@@ -1092,15 +1094,15 @@ public class FlightList extends Activity {
 							final Bundle bundle = getIntent().getExtras();
 							if (bundle != null) {
 								String Locactivity_ID = bundle.getString("ActivityID");
-								if (Locactivity_ID == "") {
-									flightlist.add(new Flight(name));
+								if ("".equals(Locactivity_ID)) {
+									loaded.add(new Flight(name));
 								} else {
 									if (values[4].equals(Locactivity_ID))
-										flightlist.add(new Flight(name));
+										loaded.add(new Flight(name));
 								}
 
 							} else{
-								flightlist.add(new Flight(name));
+								loaded.add(new Flight(name));
 							}
 						}
 
@@ -1121,7 +1123,8 @@ public class FlightList extends Activity {
 		@Override
 		public void onPostExecute(Integer result) {
 			// The adapter is rebuilt here on the UI thread, after doInBackground has filled
-			// flightlist on the worker thread.
+			// the task's own list on the worker thread.
+			flightlist = loaded;
 			lv = (ListView) findViewById(R.id.listView1);
 			adapter = new ItemAdapter(this.context, R.layout.flight_row,
 					flightlist);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,9 @@ public class FlightListTest extends AppTestCase {
 
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("15/07/2016 : 0900 | (00:00) Dist: 0.0 km", row(lv, 0));
+
+        // An empty ActivityID lists every track; an intent delivers it as a string of its own.
+        assertEquals(2, open(new Intent().putExtra("ActivityID", new String(""))).getAdapter().getCount());
     }
 
     @Test
@@ -100,6 +104,10 @@ public class FlightListTest extends AppTestCase {
         ListView lv = open(new Intent());
         choose(lv, 1, "Delete");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The click deletes and reloads; meanwhile the list view lays out the rows it was told of.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1);
+        assertEquals(2, lv.getAdapter().getCount());
         idle();
 
         assertEquals("[2016_07_15_0900_16385_0.igc, 2016_07_15_0900_16385_0.inf]", Arrays.toString(sorted(files.list())));
