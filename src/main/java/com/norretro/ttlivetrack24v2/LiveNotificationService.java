@@ -30,7 +30,7 @@ public class LiveNotificationService extends Service {
     private int Unique_Integer_Number = 4;
     private NotificationChannel mChannel;
     private NotificationManager mNotificationManager;
-    private boolean m_bStop;
+    private volatile boolean m_bStop;
 
     LiveDataThread t = new LiveDataThread();
 
@@ -104,7 +104,7 @@ public class LiveNotificationService extends Service {
         final int zoom = 6;//zoom on each direction
         Bitmap scaledbmap = Bitmap.createScaledBitmap(bmp, bmp.getWidth() * zoom, bmp.getHeight() * zoom, false);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_SERVICE)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_FRIEND)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setLargeIcon(scaledbmap)
@@ -192,6 +192,11 @@ public class LiveNotificationService extends Service {
         mChannel.setLightColor(Color.BLUE);
         mChannel.enableVibration(false);
         mNotificationManager.createNotificationChannel(mChannel);
+        // the friend alerts: high importance; their sound is ShowNotification's own siren
+        NotificationChannel friendChannel = new NotificationChannel(
+                CHANNEL_FRIEND, "CHANNEL_FRIEND", NotificationManager.IMPORTANCE_HIGH);
+        friendChannel.setSound(null, null);
+        mNotificationManager.createNotificationChannel(friendChannel);
 
         String url = "http://www.livetrack24.com/myhome/" + AppSettings.getuser();
         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -228,6 +233,8 @@ public class LiveNotificationService extends Service {
         }
         if (t.isAlive() == false) {
             m_bStop = false;
+            // a thread runs only once: one that has ended is replaced
+            t = new LiveDataThread();
             t.start();
         }
         return START_STICKY;

@@ -1,5 +1,7 @@
 package com.norretro.ttlivetrack24v2;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -81,7 +83,8 @@ final class LiveTrack24InfoAPIv2 {
                     makeReLogin = (reply.getInt("reLogin") == 1);
                     if (makeReLogin) {
 
-                        String cmdLogin = "login/username/" + AppSettings.getuser() + "/pass/" + AppSettings.getpassword();
+                        // each one a path segment: characters that a URL reserves are encoded
+                        String cmdLogin = "login/username/" + Uri.encode(AppSettings.getuser()) + "/pass/" + Uri.encode(AppSettings.getpassword());
                         reply = callLiveTrack24 (cmdLogin, true);
                         if (reply==null)
                             return(reply); //finish - return null
@@ -108,12 +111,13 @@ final class LiveTrack24InfoAPIv2 {
     String HTTPGet(String url) {
         String result = "";
         Log.d ("INFOAPI", "HTTPGet" + url.replaceAll("/pass/[^/]*", "/pass/***"));
+        DefaultHttpClient client = null;
         try {
 
             HttpGet httpGet = new HttpGet(url);
             HttpParams httpParams = new BasicHttpParams();
 
-            DefaultHttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             HttpConnectionParams.setConnectionTimeout(httpParams, 5000); //Timeout Limit
             HttpConnectionParams.setSoTimeout(httpParams, 5000); //Timeout Limit
             HttpResponse httpResponse = client.execute(httpGet);
@@ -126,6 +130,10 @@ final class LiveTrack24InfoAPIv2 {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            // one client a call: its connection closes with it
+            if (client != null)
+                client.getConnectionManager().shutdown();
         }
         return result;
     }

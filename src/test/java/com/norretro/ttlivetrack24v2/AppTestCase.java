@@ -58,7 +58,8 @@ public abstract class AppTestCase {
 
     /**
      * XContest and XCglobe accept "pilot"/"secret"; LiveTrack24 knows pilot (password secret) and
-     * his friends bob, live a minute ago, and carl, last seen 15 minutes ago.
+     * his friends bob, live a minute ago, and carl, last seen 15 minutes ago; dora, whose password
+     * has characters that a URL reserves, is bob's friend too.
      */
     static synchronized void startStandIns() throws IOException {
         if (System.getProperty("xcontest.url") != null)
@@ -67,7 +68,7 @@ public abstract class AppTestCase {
         System.setProperty("xcglobe.url", new UploadServer("xcglobe", 0, "pilot", "secret").uploadUrl());
         File data = File.createTempFile("livetrack24", ".txt");
         write(data, "user pilot secret 100\nuser bob bobpw 200\nuser carl carlpw 300\n"
-                + "friend pilot bob\nfriend pilot carl\n"
+                + "user dora pa/ss?w#rd 400\nfriend pilot bob\nfriend pilot carl\nfriend dora bob\n"
                 + "live bob 7001 46.5 7.5 1500 30 800 1 1 60\nlive carl 7002 46.6 7.6 1200 20 500 2 1 900\n");
         System.setProperty("livetrack24.api.url", new LiveTrack24Server(0, "APP_SECRET_PLACEHOLDER", data.getPath()).apiUrl());
     }

@@ -42,8 +42,8 @@ public class LiveNotificationServiceTest extends AppTestCase {
     }
 
     /** BOOT_COMPLETED as the system sends it, then the service it asks for, started. */
-    LiveNotificationService boot(String password) {
-        prefs().edit().putString("user", "pilot").putString("password", password).putBoolean("bNotifyLiveFriend", true).commit();
+    LiveNotificationService boot(String user, String password) {
+        prefs().edit().putString("user", user).putString("password", password).putBoolean("bNotifyLiveFriend", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         Intent start = shadowOf(app).getNextStartedService();
@@ -68,7 +68,7 @@ public class LiveNotificationServiceTest extends AppTestCase {
 
     @Test
     public void notifiesEachLiveFriendOnceUntilStopped() throws Exception {
-        LiveNotificationService service = boot("secret");
+        LiveNotificationService service = boot("pilot", "secret");
         waitFor("the friend's notification", () -> !friendsLive().isEmpty());
         waitFor("the count", () -> "FREE: One friend five ...".equals(count()));
         assertEquals("[bob]", friendsLive().toString());
@@ -83,11 +83,32 @@ public class LiveNotificationServiceTest extends AppTestCase {
 
     @Test
     public void aWrongPasswordShowsNoFriend() throws Exception {
-        LiveNotificationService service = boot("wrong");
+        LiveNotificationService service = boot("pilot", "wrong");
         waitFor("the poll", () -> thread(service).getState() == Thread.State.TIMED_WAITING);
 
         assertTrue(friendsLive().isEmpty());
         assertEquals("FREE: No friends five ..", count());
+        stop(service);
+    }
+
+    @Test
+    public void aPasswordWithReservedCharactersLogsIn() throws Exception {
+        LiveNotificationService service = boot("dora", "pa/ss?w#rd");
+        waitFor("the friend's notification", () -> !friendsLive().isEmpty());
+        assertEquals("[bob]", friendsLive().toString());
+        stop(service);
+    }
+
+    @Test
+    public void aStartAfterThePollingEndedPollsAgain() throws Exception {
+        prefs().edit().putString("user", "pilot").putString("password", "secret").putBoolean("bNotifyLiveFriend", false).commit();
+        LiveNotificationService service = Robolectric.buildService(LiveNotificationService.class).create().startCommand(0, 1).get();
+        thread(service).join(5000);
+        assertFalse(thread(service).isAlive());
+
+        prefs().edit().putBoolean("bNotifyLiveFriend", true).commit();
+        service.onStartCommand(new Intent(app, LiveNotificationService.class), 0, 2);
+        waitFor("the count", () -> "FREE: One friend five ...".equals(count()));
         stop(service);
     }
 }

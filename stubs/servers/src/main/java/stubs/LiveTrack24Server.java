@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
  * the secret it was started with, to the client's first question or to one this server gave in
  * "qwe". Commands: login/username/<u>/pass/<p> (answers a new "ut" and "qwe") and
  * liveList/friends/1 (the user's friends' live positions as "userlist", or reLogin 1 without a
- * valid token). The data file has one entry a line:
+ * valid token); a segment is percent-encoded. The data file has one entry a line:
  *   user NAME PASSWORD USERID
  *   friend NAME FRIENDNAME
  *   live NAME TRACKID LAT LON ALT SOG AGL CATEGORY ISFLIGHT SECONDS_AGO
@@ -102,6 +103,8 @@ public class LiveTrack24Server {
             return "{\"error\":\"wrong vc\"}";
 
         String[] c = cmd.split("/");
+        for (int i = 0; i < c.length; i++)
+            c[i] = URLDecoder.decode(c[i].replace("+", "%2B"), StandardCharsets.UTF_8);
         if (c.length == 5 && c[0].equals("login") && c[1].equals("username") && c[3].equals("pass")) {
             String[] user = users.get(c[2]);
             if (user == null || !user[2].equals(c[4]))
@@ -134,7 +137,7 @@ public class LiveTrack24Server {
     private void handle(HttpExchange exchange) throws IOException {
         String text;
         try {
-            text = reply(exchange.getRequestURI().getPath().substring(BASE_PATH.length()));
+            text = reply(exchange.getRequestURI().getRawPath().substring(BASE_PATH.length()));
         } catch (GeneralSecurityException e) {
             text = "{\"error\":\"" + e + "\"}";
         }
