@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.format.Time;
@@ -57,7 +58,7 @@ public class RadarActivity extends Activity implements LocationListener {
 
 	private final String appSecret = "YOUR_APP_SECRET";
 	private final String appKey = "YOUR_APP_KEY";
-	private final String g_api_url = "http://api.livetrack24.com/api/v2/op/";
+	private final String g_api_url = "https://api.livetrack24.com/api/v2/op/";
 	private String g_otpQuestion = "98d89cafa872ccdc";
 	private String g_ut = "g_ut";
 	private MapView mapView;
@@ -243,7 +244,8 @@ public class RadarActivity extends Activity implements LocationListener {
 				if (mylivetrack24Info.has("reLogin")) {
 					if (mylivetrack24Info.getInt("reLogin") == 1) {
 
-						String usernamepassword = "login/username/" + AppSettings.getuser() + "/pass/" + AppSettings.getpassword();
+						// each one a path segment: characters that a URL reserves are encoded
+						String usernamepassword = "login/username/" + Uri.encode(AppSettings.getuser()) + "/pass/" + Uri.encode(AppSettings.getpassword());
 						mylivetrack24Info = callLiveTrack24(usernamepassword,
 								true);
 						if (mylivetrack24Info == null)
@@ -275,13 +277,14 @@ public class RadarActivity extends Activity implements LocationListener {
 		// the password of a login request is masked in the log
 		Log.d(TAG, "HTTPGet" + url.replaceAll("/pass/[^/]*", "/pass/***"));
 
+		DefaultHttpClient httpClient = null;
 		try {
 
 			HttpGet del = new HttpGet(url);
 
 			// Create a local instance of HTTP client
 			HttpParams httpParameters = new BasicHttpParams();
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			// Set resp timeout
 			int timeoutConnection = 5000;
@@ -299,6 +302,10 @@ public class RadarActivity extends Activity implements LocationListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// one client a call: its connection closes with it
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
@@ -441,6 +448,13 @@ public class RadarActivity extends Activity implements LocationListener {
 							5);
 
 		}
+		// without a location permission the location calls throw: the next start reads it
+		if (ActivityCompat.checkSelfPermission(this,
+				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ActivityCompat.checkSelfPermission(this,
+				Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
 
 		// if GPS Enabled get lat/long using GPS Services
 		if (isGPSEnabled) {
@@ -467,8 +481,9 @@ public class RadarActivity extends Activity implements LocationListener {
 
 	}
 
+	// the counterpart of onStart, which starts them again
 	@Override
-	protected void onPause() {
+	protected void onStop() {
 		theLivetrack24Thread.stopThread = true;
 
 		if (bLocationRequested) {
@@ -481,8 +496,8 @@ public class RadarActivity extends Activity implements LocationListener {
 		} catch (Exception ex) {
 		}
 
-		Log.d(TAG, "MainActivity: onPause()");
-		super.onPause();
+		Log.d(TAG, "MainActivity: onStop()");
+		super.onStop();
 	}
 
 	@Override
@@ -514,7 +529,7 @@ public class RadarActivity extends Activity implements LocationListener {
 	}
 
 	private class Livetrack24Thread extends Thread {
-		public boolean stopThread = false;
+		public volatile boolean stopThread = false;
 
 		@Override
 		public void run() {
@@ -534,6 +549,8 @@ public class RadarActivity extends Activity implements LocationListener {
 					Log.d(TAG, "strCommandt : "+strCommand);
 					JSONObject jsonobj = new LiveTrack24InfoAPIv2().callLiveTrack24(strCommand, false);
 					if (jsonobj == null) {
+						// no reply: ask again after a pause
+						Thread.sleep(10000);
 						continue;
 					}
 
@@ -549,251 +566,261 @@ public class RadarActivity extends Activity implements LocationListener {
 
 						int epocTime = (int) (System.currentTimeMillis() / 1000L);
 
-						for (int i = 0; i < theJSONArray.length(); i++) {
-							double lat, lon, alt, sog, agl;
-							int lastTM;
-							String userID, username;
-							int category, isFlight, isLiveDB;
+						// the markers are the map's overlays, which only the UI thread may change
+						runOnUiThread(new Runnable() {
+							public void run() {
+								try {
+									for (int i = 0; i < theJSONArray.length(); i++) {
+										double lat, lon, alt, sog, agl;
+										int lastTM;
+										String userID, username;
+										int category, isFlight, isLiveDB;
 
-							JSONObject theJSONObject = theJSONArray
-									.getJSONObject(i);
+										JSONObject theJSONObject = theJSONArray
+												.getJSONObject(i);
 
-							lat = theJSONObject.getDouble("lat");
-							lon = theJSONObject.getDouble("lon");
-							alt = theJSONObject.getDouble("alt");
-							sog = theJSONObject.getDouble("sog");
-							agl = theJSONObject.getDouble("agl");
-							lastTM = theJSONObject.getInt("lastTM");
-							userID = theJSONObject.getString("userID");
-							username = theJSONObject.getString("username");
-							category = theJSONObject.getInt("category");
-							isFlight = theJSONObject.getInt("isFlight");
-							isLiveDB = theJSONObject.getInt("isLiveDB");
+										lat = theJSONObject.getDouble("lat");
+										lon = theJSONObject.getDouble("lon");
+										alt = theJSONObject.getDouble("alt");
+										sog = theJSONObject.getDouble("sog");
+										agl = theJSONObject.getDouble("agl");
+										lastTM = theJSONObject.getInt("lastTM");
+										userID = theJSONObject.getString("userID");
+										username = theJSONObject.getString("username");
+										category = theJSONObject.getInt("category");
+										isFlight = theJSONObject.getInt("isFlight");
+										isLiveDB = theJSONObject.getInt("isLiveDB");
 
-							// skip pilots not live or silent for more than 5 minutes
-							if ((isLiveDB == 0)
-									|| ((epocTime - lastTM) > 300)) {
-								continue;
-							}
+										// skip pilots not live or silent for more than 5 minutes
+										if ((isLiveDB == 0)
+												|| ((epocTime - lastTM) > 300)) {
+											continue;
+										}
 
-							GeoPoint P = new GeoPoint(lat, lon);
+										GeoPoint P = new GeoPoint(lat, lon);
 
-							// itterate over the current users and find if a
-							// marker exists
+										// itterate over the current users and find if a
+										// marker exists
 
-							boolean markexists = false;
+										boolean markexists = false;
 
-							for (int j = 0; j < mapView.getOverlays()
-									.size(); j++) {
-								if (mapView.getOverlays().get(j) instanceof PilotMarker) {
-									PilotMarker marker = (PilotMarker) mapView
-											.getOverlays().get(j);
+										for (int j = 0; j < mapView.getOverlays()
+												.size(); j++) {
+											if (mapView.getOverlays().get(j) instanceof PilotMarker) {
+												PilotMarker marker = (PilotMarker) mapView
+														.getOverlays().get(j);
 
-									if (marker.userID.equals(userID)) {
-										markexists = true;
-										marker.setPosition(P);
-										marker.agl = agl;
-										marker.alt = alt;
-										marker.lastTM = lastTM;
-										marker.sog = sog;
-										marker.setImage(getResources()
-												.getDrawable(
-														R.drawable.close));
-										break;
-									}
-								}
-							}
-
-							if (markexists == false) {
-								Drawable marker;
-
-								if (category == 0x4076) {
-									category = 0x4075;
-								}
-
-								switch (category) {
-								case 0x1:
-									marker = getResources().getDrawable(
-											R.drawable.icon_cat_1);
-									break;
-								case 0x2:
-									marker = getResources().getDrawable(
-											R.drawable.icon_cat_2);
-									break;
-
-								case 0x4:
-									marker = getResources().getDrawable(
-											R.drawable.icon_cat_4);
-									break;
-
-								case 0x8:
-									marker = getResources().getDrawable(
-											R.drawable.icon_cat_8);
-									break;
-
-								case 0x10:
-									marker = getResources().getDrawable(
-											R.drawable.icon_cat_16);
-									break;
-
-								case 0x20:
-									marker = getResources().getDrawable(
-											R.drawable.icon_cat_32);
-									break;
-
-								case 0x40:
-									marker = getResources().getDrawable(
-											R.drawable.icon_cat_64);
-									break;
-
-								case 0x80:
-									marker = getResources().getDrawable(
-											R.drawable.icon_cat_128);
-									break;
-
-								case 0x4004:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16388);
-									break;
-
-								case 0x4001:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16385);
-									break;
-								case 0x4002:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16386);
-									break;
-								case 0x42CC:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_17100);
-									break;
-								case 0x42CD:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_17101);
-									break;
-								case 0x4010:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16400);
-									break;
-								case 0x4011:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16401);
-									break;
-								case 0x4012:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16402);
-									break;
-								case 0x4013:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16403);
-									break;
-								case 0x4074:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16500);
-									break;
-								case 0x4075:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16501);
-									break;
-								case 0x4076:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16502);
-									break;
-								case 0x40D8:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16600);
-									break;
-								case 0x40D9:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16601);
-									break;
-								case 0x40DA:
-									marker = getResources()
-											.getDrawable(
-													R.drawable.icon_cat_16601);
-									break;
-
-								default:
-									marker = getResources().getDrawable(
-											R.drawable.close);
-									break;
-								}
-
-								PilotMarker pAreaMarker = new PilotMarker(
-										mapView);
-
-								pAreaMarker.setPosition(P);
-								pAreaMarker.setIcon(marker);
-								pAreaMarker.setTitle(username);
-
-								pAreaMarker.agl = agl;
-								pAreaMarker.alt = alt;
-								pAreaMarker.lastTM = lastTM;
-								pAreaMarker.sog = sog;
-								pAreaMarker.userID = userID;
-								pAreaMarker.username = username;
-
-								pAreaMarker
-										.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
-											@Override
-											public boolean onMarkerClick(Marker marker, MapView mapview) {
-												PilotMarker pilotmarker = (PilotMarker) marker;
-												Log.d("RADAR", "onMarkerClick");
-												String userid = marker.getTitle();
-
-												int secsago = (int) (System.currentTimeMillis() / 1000L) - pilotmarker.lastTM;
-
-												String eleString = String.format(
-														"Username= %s\nAltitude= %.0f\nSpeed= %.0f\nAGL= %.0f\nDelay %d",
-														pilotmarker.username, pilotmarker.alt, pilotmarker.sog,
-														pilotmarker.agl, secsago);
-												AlertDialog.Builder dialog = new AlertDialog.Builder(
-														RadarActivity.this);
-
-												dialog.setMessage(eleString);
-												dialog.setTitle("UserID: " + userid);
-												dialog.setPositiveButton("OK", null);
-												dialog.setCancelable(true);
-												dialog.create().show();
-
-												marker.showInfoWindow();
-												return true;
+												if (marker.userID.equals(userID)) {
+													markexists = true;
+													marker.setPosition(P);
+													marker.agl = agl;
+													marker.alt = alt;
+													marker.lastTM = lastTM;
+													marker.sog = sog;
+													marker.setImage(getResources()
+															.getDrawable(
+																	R.drawable.close));
+													break;
+												}
 											}
-										});
+										}
 
-								mapView.getOverlays().add(pAreaMarker);
-							}
+										if (markexists == false) {
+											Drawable marker;
 
-						}
+											if (category == 0x4076) {
+												category = 0x4075;
+											}
 
-						// drop markers of pilots silent for more than 5 minutes
-						for (int j = mapView.getOverlays().size() - 1; j >= 0; j--) {
-							if (mapView.getOverlays().get(j) instanceof PilotMarker) {
-								if (((epocTime - ((PilotMarker) mapView
-										.getOverlays().get(j)).lastTM) > 300)) {
-									mapView.getOverlays().remove(j);
+											switch (category) {
+											case 0x1:
+												marker = getResources().getDrawable(
+														R.drawable.icon_cat_1);
+												break;
+											case 0x2:
+												marker = getResources().getDrawable(
+														R.drawable.icon_cat_2);
+												break;
+
+											case 0x4:
+												marker = getResources().getDrawable(
+														R.drawable.icon_cat_4);
+												break;
+
+											case 0x8:
+												marker = getResources().getDrawable(
+														R.drawable.icon_cat_8);
+												break;
+
+											case 0x10:
+												marker = getResources().getDrawable(
+														R.drawable.icon_cat_16);
+												break;
+
+											case 0x20:
+												marker = getResources().getDrawable(
+														R.drawable.icon_cat_32);
+												break;
+
+											case 0x40:
+												marker = getResources().getDrawable(
+														R.drawable.icon_cat_64);
+												break;
+
+											case 0x80:
+												marker = getResources().getDrawable(
+														R.drawable.icon_cat_128);
+												break;
+
+											case 0x4004:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16388);
+												break;
+
+											case 0x4001:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16385);
+												break;
+											case 0x4002:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16386);
+												break;
+											case 0x42CC:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_17100);
+												break;
+											case 0x42CD:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_17101);
+												break;
+											case 0x4010:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16400);
+												break;
+											case 0x4011:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16401);
+												break;
+											case 0x4012:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16402);
+												break;
+											case 0x4013:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16403);
+												break;
+											case 0x4074:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16500);
+												break;
+											case 0x4075:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16501);
+												break;
+											case 0x4076:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16502);
+												break;
+											case 0x40D8:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16600);
+												break;
+											case 0x40D9:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16601);
+												break;
+											case 0x40DA:
+												marker = getResources()
+														.getDrawable(
+																R.drawable.icon_cat_16601);
+												break;
+
+											default:
+												marker = getResources().getDrawable(
+														R.drawable.close);
+												break;
+											}
+
+											PilotMarker pAreaMarker = new PilotMarker(
+													mapView);
+
+											pAreaMarker.setPosition(P);
+											pAreaMarker.setIcon(marker);
+											pAreaMarker.setTitle(username);
+
+											pAreaMarker.agl = agl;
+											pAreaMarker.alt = alt;
+											pAreaMarker.lastTM = lastTM;
+											pAreaMarker.sog = sog;
+											pAreaMarker.userID = userID;
+											pAreaMarker.username = username;
+
+											pAreaMarker
+													.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
+														@Override
+														public boolean onMarkerClick(Marker marker, MapView mapview) {
+															PilotMarker pilotmarker = (PilotMarker) marker;
+															Log.d("RADAR", "onMarkerClick");
+															String userid = pilotmarker.userID;
+
+															int secsago = (int) (System.currentTimeMillis() / 1000L) - pilotmarker.lastTM;
+
+															String eleString = String.format(
+																	"Username= %s\nAltitude= %.0f\nSpeed= %.0f\nAGL= %.0f\nDelay %d",
+																	pilotmarker.username, pilotmarker.alt, pilotmarker.sog,
+																	pilotmarker.agl, secsago);
+															AlertDialog.Builder dialog = new AlertDialog.Builder(
+																	RadarActivity.this);
+
+															dialog.setMessage(eleString);
+															dialog.setTitle("UserID: " + userid);
+															dialog.setPositiveButton("OK", null);
+															dialog.setCancelable(true);
+															dialog.create().show();
+
+															marker.showInfoWindow();
+															return true;
+														}
+													});
+
+											mapView.getOverlays().add(pAreaMarker);
+										}
+
+									}
+
+									// drop markers of pilots silent for more than 5 minutes
+									for (int j = mapView.getOverlays().size() - 1; j >= 0; j--) {
+										if (mapView.getOverlays().get(j) instanceof PilotMarker) {
+											if (((epocTime - ((PilotMarker) mapView
+													.getOverlays().get(j)).lastTM) > 300)) {
+												mapView.getOverlays().remove(j);
+											}
+										}
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
 							}
-						}
+						});
 						InvalidateView();
-						Thread.sleep(10000);
-						Thread.sleep(3000);
 					}
+					// the same pause after a reply without a user list
+					Thread.sleep(10000);
+					Thread.sleep(3000);
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
