@@ -306,8 +306,8 @@ public class Doarama {
 			}
 			 // activityId "0" means the upload failed. Both ids start as "0" and keep it if an
 			 // exception is caught, so any exception here also reports "false" and triggers a
-			 // retry.
-			 if (activityId.equals("0") || visualizationId.equals("0"))
+			 // retry. So does a failed visualisation, whose id is "" and which wrote no .doa file.
+			 if (activityId.equals("0") || visualizationId.equals("0") || visualizationId.equals(""))
 				 return ("false");      // return failed so retry upload
 			 else	
 				 return ("true");       // activity has been uploaded

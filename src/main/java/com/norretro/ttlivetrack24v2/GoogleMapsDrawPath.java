@@ -163,10 +163,9 @@ public class GoogleMapsDrawPath extends Activity {
 		double minLon=1e99;
 		double maxLon=-1e99;
 		
-		try {
-			File file = new File(igc_filePath);	
+		File file = new File(igc_filePath);
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line = null;
-			BufferedReader br = new BufferedReader(new FileReader(file));
 			
 		    while((line =  br.readLine())!=null){//ROW WHILE
 		    	if (line.startsWith("B")) {//IGC NMEA SENTENCE
@@ -231,10 +230,9 @@ public class GoogleMapsDrawPath extends Activity {
 		double minLon=1e99;
 		double maxLon=-1e99;
 		
-		try {
-			File file = new File(igc_filePath);	
+		File file = new File(igc_filePath);
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line = null;
-			BufferedReader br = new BufferedReader(new FileReader(file));
 
 		    while((line =  br.readLine())!=null){//ROW WHILE
 		    	if (line.startsWith("B")) {//IGC NMEA SENTENCE

@@ -231,8 +231,7 @@ public class StatisticsActivity extends Activity {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HHmmss");
             if(infFound) {
 
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(inFile));
+                try (BufferedReader br = new BufferedReader(new FileReader(inFile))) {
                     String startTimeS = br.readLine();
                     String endTimeS = br.readLine();
 
@@ -243,8 +242,10 @@ public class StatisticsActivity extends Activity {
 
                     br.close();
                     // Both times parse against the same day, so a track that runs past midnight
-                    // gives a negative duration.
+                    // gives a negative difference: it ended the next day.
                     int difference = (int) (endTime.getTime() - startTime.getTime());
+                    if (difference < 0)
+                        difference += 24 * 3600000;
 
                     this.duration += difference;
 
@@ -297,14 +298,14 @@ public class StatisticsActivity extends Activity {
             for (int i = 0; i < files.length; i++) {
                 if (files[i].getName().endsWith(".inf")) max++;
             }
-            // The max is set to the .inf count, but progress below is reported as a percentage of
-            // all files.
+            // The max is set to the .inf count, and progress below is the share of all files
+            // on that scale.
             progress.setMax(max);
 
             if (files != null) {
                 if (files.length > 0) {
                     for (int i = 0; i < files.length; i++) {
-                        int progr = (int)(((double)(i+1)/(double)files.length)*100.0);
+                        int progr = (int)(((double)(i+1)/(double)files.length)*max);
                         publishProgress(progr);
 
                         if (!files[i].isDirectory()) {
