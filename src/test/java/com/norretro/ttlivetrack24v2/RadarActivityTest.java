@@ -8,10 +8,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.content.pm.PackageManager;
 
 import com.sun.net.httpserver.HttpServer;
 
