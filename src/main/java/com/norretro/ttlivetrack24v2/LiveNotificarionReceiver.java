@@ -13,16 +13,12 @@ public class LiveNotificarionReceiver extends BroadcastReceiver {
     Intent serviceIntent;
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
-        if (arg1.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) == true) {
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) == true) {
             // Start Service
             Log.d("LIVENOTIFY","Starting intent");
-            AppSettings.SetContext(arg0);
-            SharedPreferences settings = arg0.getSharedPreferences("TTLiveTrack24", 0);
-            String name = settings.getString("user", "");
-            String userID = settings.getString("userID", "");
-            String password = settings.getString("password", "");
-            boolean notifyLiveFLights = settings.getBoolean("bNotifyLiveFriend", true);
+            AppSettings.SetContext(context);
+            SharedPreferences settings = context.getSharedPreferences("TTLiveTrack24", 0);
 
             AppSettings.setuser(settings.getString("user", ""));
             AppSettings.setuserID(settings.getString("userID", ""));
@@ -32,14 +28,14 @@ public class LiveNotificarionReceiver extends BroadcastReceiver {
 
             if (AppSettings.getbNotifyLiveFriend()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                    Intent startIntent =  new Intent(arg0, LiveNotificationService.class);
+                    Intent startIntent =  new Intent(context, LiveNotificationService.class);
                     startIntent.setAction(ACTION_START_SERVICE);
-                    arg0.startForegroundService(startIntent);
+                    context.startForegroundService(startIntent);
                 }
                 else {
-                    serviceIntent = new Intent(arg0, LiveNotificationService.class);
+                    serviceIntent = new Intent(context, LiveNotificationService.class);
                     serviceIntent.setAction(ACTION_START_SERVICE);
-                    arg0.startService(new Intent(arg0, LiveNotificationService.class));
+                    context.startService(new Intent(context, LiveNotificationService.class));
                 }
 
             }
