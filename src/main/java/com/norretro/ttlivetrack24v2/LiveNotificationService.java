@@ -32,7 +32,7 @@ public class LiveNotificationService extends Service {
     private NotificationManager mNotificationManager;
     private volatile boolean m_bStop;
 
-    LiveDataThread t = new LiveDataThread();
+    LiveDataThread liveDataThread = new LiveDataThread();
 
     public LiveNotificationService() {
         m_bStop = false;
@@ -73,8 +73,6 @@ public class LiveNotificationService extends Service {
             imgfromID = R.drawable.icon_cat_16401;
         } else if (category.equals("16402")) {
             imgfromID = R.drawable.icon_cat_16402;
-        } else if (category.equals("16403")) {
-            imgfromID = R.drawable.icon_cat_16403;
         } else if (category.equals("16403")) {
             imgfromID = R.drawable.icon_cat_16403;
         } else if (category.equals("16501")) {
@@ -133,7 +131,7 @@ public class LiveNotificationService extends Service {
                 }
             }
             else {
-                    builder.setDefaults(7);
+                    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             }
         }
 
@@ -226,16 +224,16 @@ public class LiveNotificationService extends Service {
                 mNotificationManager.cancel(NOTIFICATION_ID);
                 stopForeground(true);
                 m_bStop = true;
-                t.interrupt();
+                liveDataThread.interrupt();
                 stopSelf();
                 return START_STICKY;
             }
         }
-        if (t.isAlive() == false) {
+        if (liveDataThread.isAlive() == false) {
             m_bStop = false;
             // a thread runs only once: one that has ended is replaced
-            t = new LiveDataThread();
-            t.start();
+            liveDataThread = new LiveDataThread();
+            liveDataThread.start();
         }
         return START_STICKY;
     }

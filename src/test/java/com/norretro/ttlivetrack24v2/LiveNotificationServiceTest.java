@@ -52,7 +52,7 @@ public class LiveNotificationServiceTest extends AppTestCase {
     }
 
     static Thread thread(LiveNotificationService service) {
-        return (Thread) service.t;
+        return (Thread) service.liveDataThread;
     }
 
     /** Sends the ongoing notification's Stop action and waits for the polling thread to end. */
