@@ -51,15 +51,10 @@ public class SkyLinesTrackingWriter {
         // Seconds are converted to milliseconds here; a value above about 2147483 seconds
         // overflows the int.
         this.intervalMS = intervalS*1000;
-        try {
+        this.socket = new DatagramSocket();
 
-            this.socket = new DatagramSocket();
-
-            final InetAddress inetAddress = InetAddress.getByName(System.getProperty("skylines.host", "95.128.34.172"));
-            serverAddress = new InetSocketAddress(inetAddress, Integer.getInteger("skylines.port", 5597));
-        } catch (SocketException | UnknownHostException e) {
-           throw e;
-        }
+        final InetAddress inetAddress = InetAddress.getByName(System.getProperty("skylines.host", "95.128.34.172"));
+        serverAddress = new InetSocketAddress(inetAddress, Integer.getInteger("skylines.port", 5597));
     }
 
 
@@ -107,7 +102,7 @@ public class SkyLinesTrackingWriter {
 
     private void writeFix(DataOutputStream dos, int timeOfDayMS,
                           double latitude, double longitude, int track,
-                          int groundSpeed, int enl)
+                          int groundSpeed, int altitude)
             throws IOException {
         writeHeader(dos, TYPE_FIX);
 
@@ -126,22 +121,20 @@ public class SkyLinesTrackingWriter {
         dos.writeShort(groundSpeed); // ground speed
         dos.writeShort(0); // airspeed
 
-        // The value passed as enl is the altitude in metres and lands in the altitude slot; the
-        // slot labelled enl is always zero.
-        dos.writeShort((int)enl); // altitude (m)
+        dos.writeShort(altitude); // altitude (m)
         dos.writeShort(0); // vario (cm/s)
         dos.writeShort(0); // enl (%)
     }
 
     private void sendFix(int timeOfDayMS,
                          double latitude, double longitude, int track,
-                         int groundSpeed, int enl)
+                         int groundSpeed, int altitude)
             throws IOException {
         // 48 bytes is exactly the fix size: 16 header, 4 flags, 4 time, 8 position, 4 qualifier,
         // 12 for six shorts.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(48);
         DataOutputStream dos = new DataOutputStream(baos);
-        writeFix(dos, timeOfDayMS, latitude, longitude, track, groundSpeed, enl);
+        writeFix(dos, timeOfDayMS, latitude, longitude, track, groundSpeed, altitude);
 
         byte[] buffer = baos.toByteArray();
         calculateCRC(buffer);
@@ -172,9 +165,8 @@ public class SkyLinesTrackingWriter {
                     + calendar.get(Calendar.SECOND);
             timeOfDayMS = timeOfDayMS * 1000 + calendar.get(Calendar.MILLISECOND);
 
-             int enl = (int)altitude;
             // Speed is divided by 3.6 and truncated, so 36.0 becomes 10.
-            sendFix(timeOfDayMS, latitude, longitude, track, (int)(tas/3.6), enl);
+            sendFix(timeOfDayMS, latitude, longitude, track, (int)(tas/3.6), (int)altitude);
             // The next slot is scheduled only after a successful send, so an IOException lets the
             // next call retry at once.
             nextUpdateTime = now + intervalMS;
@@ -186,10 +178,10 @@ public class SkyLinesTrackingWriter {
     public void send(FAILocation mLocation){
         // Sending runs on a background task because network calls are not allowed on the main
         // thread.
-        new SendSoketTask().execute((mLocation));
+        new SendSocketTask().execute(mLocation);
     }
 
-    private class SendSoketTask extends AsyncTask<FAILocation, Void, Void> {
+    private class SendSocketTask extends AsyncTask<FAILocation, Void, Void> {
 
         @Override
         protected Void  doInBackground(FAILocation... params) {
