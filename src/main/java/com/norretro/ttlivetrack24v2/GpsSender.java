@@ -31,7 +31,7 @@ class GpsSender {
     }
 
     // sends a ping to selected socket (UDP socket)
-    public static boolean sendPingUDF(InetAddress udpServerAddr, DatagramSocket udpsocket, int udpport) {
+    public static boolean sendPingUDP(InetAddress udpServerAddr, DatagramSocket udpsocket, int udpport) {
         String line = NMEA.decorate("PING,1");
         broadcastLineUDP(line, udpServerAddr, udpsocket, udpport);
         return true;
