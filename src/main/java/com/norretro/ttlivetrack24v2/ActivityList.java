@@ -147,8 +147,8 @@ public class ActivityList extends Activity {
                 dialog.setContentView(R.layout.custom);
                 // The title is the readable name from the table, e.g. "16" gives "Paramotor". A
                 // code with no entry would give a null title.
-                String dialogdatetime = hashTable.get(activity);
-                dialog.setTitle(dialogdatetime);
+                String dialogTitle = hashTable.get(activity);
+                dialog.setTitle(dialogTitle);
                 final EditText minspeedEdit = (EditText) dialog.findViewById(R.id.editTextmin_speed);
                 // Every field is filled from AppSettings, which LoadActivitySettings filled in
                 // onCreate. That is why every code in the list needs an entry there.
@@ -495,13 +495,13 @@ public class ActivityList extends Activity {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.activity_row, null);
             }
-            String i = objects.get(position);
-            if (i != null) {
-                TextView date_msg = (TextView) v.findViewById(R.id.date);
-                TextView filename_msg = (TextView) v.findViewById(R.id.filename);
+            String cat = objects.get(position);
+            if (cat != null) {
+                TextView name_msg = (TextView) v.findViewById(R.id.date);
+                TextView summary_msg = (TextView) v.findViewById(R.id.filename);
                 ImageView image = (ImageView) v.findViewById(R.id.activityImage);
 
-                date_msg.setText(hashTable.get(i));
+                name_msg.setText(hashTable.get(cat));
 
                 // The US locale and zero fraction digits make the speed print the same on every
                 // device, e.g. 15.0 becomes "15" and 12.6 becomes "13".
@@ -509,37 +509,36 @@ public class ActivityList extends Activity {
                 nf.setMaximumFractionDigits(0);
                 nf.setMinimumFractionDigits(0);
 
-                String summary = "MinV=" + nf.format(AppSettings.GetActivitySettings(i).min_speed) + " kmh -";
+                String summary = "MinV=" + nf.format(AppSettings.GetActivitySettings(cat).min_speed) + " kmh -";
 
-                filename_msg.setText(summary + " AutoStop=" + Boolean.toString(AppSettings.GetActivitySettings(i).bAutoStop));
+                summary_msg.setText(summary + " AutoStop=" + Boolean.toString(AppSettings.GetActivitySettings(cat).bAutoStop));
                 // This sets a fallback icon first, so a code that matches no branch below still
                 // gets an image on a recycled row.
                 image.setImageResource(R.drawable.icon_cat_2); //just default
-                Log.d("LIST", "cat:" + i);
-                if (i.equals("1")) image.setImageResource(R.drawable.icon_cat_1) ;
-                else if (i.equals("2")) image.setImageResource(R.drawable.icon_cat_2) ;
-                else if (i.equals("4")) image.setImageResource(R.drawable.icon_cat_4) ;
-                else if (i.equals("8")) image.setImageResource(R.drawable.icon_cat_8) ;
-                else if (i.equals("16")) image.setImageResource(R.drawable.icon_cat_16) ;
-                else if (i.equals("32")) image.setImageResource(R.drawable.icon_cat_32) ;
-                else if (i.equals("64")) image.setImageResource(R.drawable.icon_cat_64) ;
-                else if (i.equals("128")) image.setImageResource(R.drawable.icon_cat_128);
-                else if (i.equals("16385")) image.setImageResource(R.drawable.icon_cat_16385) ;
-                else if (i.equals("16386")) image.setImageResource(R.drawable.icon_cat_16386) ;
-                else if (i.equals("16388")) image.setImageResource(R.drawable.icon_cat_16388) ;
-                else if (i.equals("16400")) image.setImageResource(R.drawable.icon_cat_16400) ;
-                else if (i.equals("16401")) image.setImageResource(R.drawable.icon_cat_16401) ;
-                else if (i.equals("16402")) image.setImageResource(R.drawable.icon_cat_16402) ;
-                else if (i.equals("16403")) image.setImageResource(R.drawable.icon_cat_16403);
-                else if (i.equals("16403")) image.setImageResource(R.drawable.icon_cat_16403);
-                else if (i.equals("16500")) image.setImageResource(R.drawable.icon_cat_16500) ;
-                else if (i.equals("16501")) image.setImageResource(R.drawable.icon_cat_16501) ;
-                else if (i.equals("16502")) image.setImageResource(R.drawable.icon_cat_16502) ;
-                else if (i.equals("16600")) image.setImageResource(R.drawable.icon_cat_16600) ;
-                else if (i.equals("16601")) image.setImageResource(R.drawable.icon_cat_16601) ;
-                else if (i.equals("16602")) image.setImageResource(R.drawable.icon_cat_16501) ;
-                else if (i.equals("17100")) image.setImageResource(R.drawable.icon_cat_17100) ;
-                else if (i.equals("17101")) image.setImageResource(R.drawable.icon_cat_17101) ;
+                Log.d("LIST", "cat:" + cat);
+                if (cat.equals("1")) image.setImageResource(R.drawable.icon_cat_1) ;
+                else if (cat.equals("2")) image.setImageResource(R.drawable.icon_cat_2) ;
+                else if (cat.equals("4")) image.setImageResource(R.drawable.icon_cat_4) ;
+                else if (cat.equals("8")) image.setImageResource(R.drawable.icon_cat_8) ;
+                else if (cat.equals("16")) image.setImageResource(R.drawable.icon_cat_16) ;
+                else if (cat.equals("32")) image.setImageResource(R.drawable.icon_cat_32) ;
+                else if (cat.equals("64")) image.setImageResource(R.drawable.icon_cat_64) ;
+                else if (cat.equals("128")) image.setImageResource(R.drawable.icon_cat_128);
+                else if (cat.equals("16385")) image.setImageResource(R.drawable.icon_cat_16385) ;
+                else if (cat.equals("16386")) image.setImageResource(R.drawable.icon_cat_16386) ;
+                else if (cat.equals("16388")) image.setImageResource(R.drawable.icon_cat_16388) ;
+                else if (cat.equals("16400")) image.setImageResource(R.drawable.icon_cat_16400) ;
+                else if (cat.equals("16401")) image.setImageResource(R.drawable.icon_cat_16401) ;
+                else if (cat.equals("16402")) image.setImageResource(R.drawable.icon_cat_16402) ;
+                else if (cat.equals("16403")) image.setImageResource(R.drawable.icon_cat_16403);
+                else if (cat.equals("16500")) image.setImageResource(R.drawable.icon_cat_16500) ;
+                else if (cat.equals("16501")) image.setImageResource(R.drawable.icon_cat_16501) ;
+                else if (cat.equals("16502")) image.setImageResource(R.drawable.icon_cat_16502) ;
+                else if (cat.equals("16600")) image.setImageResource(R.drawable.icon_cat_16600) ;
+                else if (cat.equals("16601")) image.setImageResource(R.drawable.icon_cat_16601) ;
+                else if (cat.equals("16602")) image.setImageResource(R.drawable.icon_cat_16501) ;
+                else if (cat.equals("17100")) image.setImageResource(R.drawable.icon_cat_17100) ;
+                else if (cat.equals("17101")) image.setImageResource(R.drawable.icon_cat_17101) ;
 
             }
             return v;
