@@ -69,7 +69,7 @@ public class StatisticsActivity extends Activity {
         lv=(ListView)findViewById(R.id.listView1);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos,
+            public void onItemClick(AdapterView<?> parent, View v, int pos,
                                     long id) {
                 {
                     // index records the last tapped row; the activity ID goes to FlightList in the
@@ -122,9 +122,9 @@ public class StatisticsActivity extends Activity {
                 int hours = o.duration / 3600000;
                 int min = o.duration / 60000 - hours * 60;
 
-                String s2 = year + " Tracks: "+Integer.toString(o.N);
+                String title = year + " Tracks: "+Integer.toString(o.N);
 
-                String s3 = String.format("(%02d:%02d)",hours,min);
+                String summary = String.format("(%02d:%02d)",hours,min);
 
                 // For activity IDs 1, 2 and 4 the stored number is a maximum height, for all
                 // others a summed distance in metres.
@@ -136,20 +136,20 @@ public class StatisticsActivity extends Activity {
                     nf.setMaximumFractionDigits(0);
                     nf.setMinimumFractionDigits(0);
                     String fH = nf.format(o.maxH).replace(",","");
-                    s3+=" MaxH: "+fH+" m";
+                    summary+=" MaxH: "+fH+" m";
                 }
                 else
                 {
                     NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH); //ignore the device's locale for this
                     nf.setMaximumFractionDigits(1);
                     nf.setMinimumFractionDigits(1);
-                    String fKm = nf.format(o.km/1000.0);
+                    String fKm = nf.format(o.meters/1000.0);
 
-                    s3+=" Dist: "+fKm+" km";
+                    summary+=" Dist: "+fKm+" km";
                 }
 
-                tt.setText(s2);
-                bt.setText(s3);
+                tt.setText(title);
+                bt.setText(summary);
 
                 // Falls back to the category 2 icon when no ID matches, since a recycled row may
                 // still show an earlier icon.
@@ -210,7 +210,7 @@ public class StatisticsActivity extends Activity {
         public String year;
         public int N = 0;
         public String info = "";
-        public double km = 0;
+        public double meters = 0;
         public double maxH = 0;
         public int duration = 0;
 
@@ -238,9 +238,8 @@ public class StatisticsActivity extends Activity {
                     Date startTime = dateFormat.parse(startTimeS);
                     Date endTime = dateFormat.parse(endTimeS);
 
-                    double km = Double.parseDouble(br.readLine());
+                    double heightOrDistance = Double.parseDouble(br.readLine());
 
-                    br.close();
                     // Both times parse against the same day, so a track that runs past midnight
                     // gives a negative difference: it ended the next day.
                     int difference = (int) (endTime.getTime() - startTime.getTime());
@@ -252,10 +251,10 @@ public class StatisticsActivity extends Activity {
                     // Maximum height is kept for IDs 1, 2 and 4, matching how the list row
                     // displays them.
                     if(activityID.equals("1") || activityID.equals("2") || activityID.equals("4") ) {
-                        this.maxH = Math.max(this.maxH,km);
+                        this.maxH = Math.max(this.maxH,heightOrDistance);
                     }
                     else{
-                        this.km+=km;
+                        this.meters+=heightOrDistance;
                     }
 
                 } catch (Exception e) {
@@ -305,7 +304,7 @@ public class StatisticsActivity extends Activity {
             if (files != null) {
                 if (files.length > 0) {
                     for (int i = 0; i < files.length; i++) {
-                        int progr = (int)(((double)(i+1)/(double)files.length)*max);
+                        int progr = (int)(((double)(i+1)/files.length)*max);
                         publishProgress(progr);
 
                         if (!files[i].isDirectory()) {
