@@ -202,7 +202,6 @@ public class GoogleMapsDrawPath extends Activity {
 		    	}//IGC NMEA SENTENCE
 		    }//ROW WHILE
 
-			br.close();
 			// center near the last track point
 			GeoPoint centerPoint=new GeoPoint((int)((flightpathLatitude+0.1)*1e6), (int)((flightpathLongitude-0.15)*1e6));
 			mapController.setCenter(centerPoint);
@@ -269,8 +268,6 @@ public class GoogleMapsDrawPath extends Activity {
 		    	}//IGC NMEA SENTENCE
 		    }//ROW WHILE
 	
-			br.close();
-			
 			// center near the last track point
 			GeoPoint centerPoint=new GeoPoint((int)((flightpathLatitude+0.1)*1e6), (int)((flightpathLongitude-0.15)*1e6));
 
