@@ -81,11 +81,10 @@ public class FlightList extends Activity {
 	};
 
 	public void showAlertDialog(String msg) {
-		final String sMsg = msg;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("UPLOADING");
 		builder.setPositiveButton("OK", null);
-		builder.setMessage(sMsg);
+		builder.setMessage(msg);
 		builder.show();
 		refreshList();
 
@@ -129,7 +128,6 @@ public class FlightList extends Activity {
 			public void onItemClick(AdapterView<?> l, View v, int position,
 									long id) {
 
-				Flight item = flightlist.get(position);
 				index = position;
 				registerForContextMenu(lv);
 				v.showContextMenu();
@@ -151,10 +149,10 @@ public class FlightList extends Activity {
 		File[] list = folder.listFiles();
 		if (list == null)
 			return 0;
-		int iGCcount = 0;
+		int igcCount = 0;
 		for (int i = 0; i < list.length; i++) {
 			if (list[i].getName().endsWith(".igc"))
-				iGCcount++;
+				igcCount++;
 
 		}
 		// sort the list, newest first
@@ -165,7 +163,7 @@ public class FlightList extends Activity {
 				return Long.valueOf(object2.lastModified()).compareTo(object1.lastModified());
 			}
 		});
-	   progress.setMax(iGCcount);
+	   progress.setMax(igcCount);
 
 
 		if (list != null && list.length > 0) {
@@ -174,7 +172,7 @@ public class FlightList extends Activity {
 			for (int i = 0; i < list.length; i++) {
 				if (!list[i].isDirectory() && list[i].getName().endsWith(".igc")) {
 					idx++;
-					progress.setProgress((int)idx*100);
+					progress.setProgress(idx*100);
 
 					String name = list[i].getName();
 					int posx = name.lastIndexOf(".");
@@ -184,19 +182,19 @@ public class FlightList extends Activity {
 					String[] values = name.split("_");
 					if (values.length == 6) {
 
-						String Locactivity_ID = "";
+						String activityID = "";
 						final Bundle bundle = getIntent().getExtras();
 						Log.d("STAT","ActivityIDssssssssssssss " + "");
 
 						if (bundle!=null) {
-							Locactivity_ID = bundle.getString("ActivityID");
+							activityID = bundle.getString("ActivityID");
 						}
-						Log.d("STAT","ActivityID " + Locactivity_ID);
+						Log.d("STAT","ActivityID " + activityID);
 
-						if (Locactivity_ID == "") {
+						if (activityID == "") {
 							flightlist.add(new Flight(name));
 						} else {
-							if (values[4].equals(Locactivity_ID))
+							if (values[4].equals(activityID))
 								flightlist.add(new Flight(name));
 						}
 
@@ -215,38 +213,38 @@ public class FlightList extends Activity {
 									ContextMenuInfo menuInfo) {
 		if (v.getId() == R.id.listView1) {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-			Flight contact = flightlist.get(info.position);
-			menu.setHeaderTitle(contact.name);
+			Flight flight = flightlist.get(info.position);
+			menu.setHeaderTitle(flight.name);
 			// Leaves the menu empty for the track still being recorded, when it is the first row.
 			if (index == 0) {
 				String name;
-				name = contact.getName();
+				name = flight.getName();
 				if (AppSettings.getCurrentFileName().equals(name))
 					return;
 			}
 			// Which upload targets are offered depends only on the activity ID taken from the file
 			// name.
-			boolean XContest_Enabled = contact.getactivityID().equals("1")
-					|| contact.getactivityID().equals("2")
-					|| contact.getactivityID().equals("4");
+			boolean XContest_Enabled = flight.getactivityID().equals("1")
+					|| flight.getactivityID().equals("2")
+					|| flight.getactivityID().equals("4");
 
-			boolean LeonardoXC_Enabled = contact.getactivityID().equals("1")
-					|| contact.getactivityID().equals("2")
-					|| contact.getactivityID().equals("4")
-					|| contact.getactivityID().equals("16");
+			boolean LeonardoXC_Enabled = flight.getactivityID().equals("1")
+					|| flight.getactivityID().equals("2")
+					|| flight.getactivityID().equals("4")
+					|| flight.getactivityID().equals("16");
 
 			boolean doarama_Enabled = false;
 
-			boolean bSentToXcontest = contact.getSentToXContest();
+			boolean bSentToXcontest = flight.getSentToXContest();
 			menu.add(0, 0, 0, "View Map");
 			menu.add(0, 1, 1, "Send to XContest").setVisible(XContest_Enabled && !bSentToXcontest);
 			menu.add(0, 2, 2, "View on XContest").setVisible(bSentToXcontest);
-			menu.add(0, 3, 3, "Send to XCglobe").setVisible(XContest_Enabled && !contact.getSentToXCglobe());
-			menu.add(0, 4, 4, "View on XCglobe").setVisible(contact.getSentToXCglobe());
-			menu.add(0, 5, 5, "Send to Doarama").setVisible(doarama_Enabled && !contact.getSentToDoarama());
-			menu.add(0, 6, 6, "View on Doarama").setVisible(doarama_Enabled && contact.getSentToDoarama());
-			menu.add(0, 7, 7, "Send to LeonardoXC").setVisible(LeonardoXC_Enabled && !contact.getSentToLeonardoXC());
-			menu.add(0, 8, 8, "View on LeonardoXC").setVisible(contact.getSentToLeonardoXC());
+			menu.add(0, 3, 3, "Send to XCglobe").setVisible(XContest_Enabled && !flight.getSentToXCglobe());
+			menu.add(0, 4, 4, "View on XCglobe").setVisible(flight.getSentToXCglobe());
+			menu.add(0, 5, 5, "Send to Doarama").setVisible(doarama_Enabled && !flight.getSentToDoarama());
+			menu.add(0, 6, 6, "View on Doarama").setVisible(doarama_Enabled && flight.getSentToDoarama());
+			menu.add(0, 7, 7, "Send to LeonardoXC").setVisible(LeonardoXC_Enabled && !flight.getSentToLeonardoXC());
+			menu.add(0, 8, 8, "View on LeonardoXC").setVisible(flight.getSentToLeonardoXC());
 			menu.add(0, 9, 9, "Share");
 			menu.add(0, 10, 10, "Delete");
 		}
@@ -517,7 +515,6 @@ public class FlightList extends Activity {
 			public void onItemClick(AdapterView<?> l, View v, int position,
 									long id) {
 
-				Flight item = flightlist.get(position);
 				index = position;
 				registerForContextMenu(lv);
 				v.showContextMenu();
@@ -602,7 +599,7 @@ public class FlightList extends Activity {
 				SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
 				Date d1 = null;
 				Date d2 = null;
-				double mile = 0.0;
+				double heightOrDistance = 0.0;
 
 				boolean bInfoExists = infoFile.exists();
 
@@ -616,10 +613,7 @@ public class FlightList extends Activity {
 						a = buf.readLine();
 						d2 = sdf.parse(a);
 						a = buf.readLine();
-						mile = Double.parseDouble(a);
-
-						buf.close();
-						bInfoExists = true;
+						heightOrDistance = Double.parseDouble(a);
 
 					} catch (Exception e) {
 						bInfoExists = false;
@@ -709,9 +703,9 @@ public class FlightList extends Activity {
 							|| this.activityID.equals("2")
 							|| this.activityID.equals("4")
 							)
-						mile = dMaxAltitude;
+						heightOrDistance = dMaxAltitude;
 					else
-						mile = dist;
+						heightOrDistance = dist;
 					// The cache is written only when at least one fix was found, so empty tracks
 					// are rescanned each time.
 					if (d1 != null && d2 != null) {
@@ -740,9 +734,9 @@ public class FlightList extends Activity {
 						d2 = new Date(d2.getTime() + 24 * 3600000);
 					// Example: 5,700,000 ms between fixes gives 1 hour, then 95 - 60 = 35 minutes,
 					// shown as "(01:35)".
-					int iElepsedTtime = (int) (d2.getTime() - d1.getTime()) / (1000 * 60 * 60);
-					int min = (int) (d2.getTime() - d1.getTime()) / (1000 * 60) - (iElepsedTtime * 60);
-					this.info = String.format("(%02d:%02d)", iElepsedTtime,
+					int hours = (int) (d2.getTime() - d1.getTime()) / (1000 * 60 * 60);
+					int min = (int) (d2.getTime() - d1.getTime()) / (1000 * 60) - (hours * 60);
+					this.info = String.format("(%02d:%02d)", hours,
 							min);
 				} else {
 					this.info = "(00:00)";
@@ -758,7 +752,7 @@ public class FlightList extends Activity {
 							.getInstance(Locale.ENGLISH);
 					formatter.setMaximumFractionDigits(0);
 					formatter.setMinimumFractionDigits(0);
-					this.info += " MaxH: " + formatter.format(mile).replace(",", "") + " m";
+					this.info += " MaxH: " + formatter.format(heightOrDistance).replace(",", "") + " m";
 				} else {
 					NumberFormat formatter = NumberFormat
 							.getInstance(Locale.ENGLISH);
@@ -766,7 +760,7 @@ public class FlightList extends Activity {
 					formatter.setMinimumFractionDigits(1);
 					// Metres converted to km with one decimal. Example: 12345 gives "12.3 km".
 					this.info += " Dist: "
-							+ formatter.format(mile / 1000) + " km";
+							+ formatter.format(heightOrDistance / 1000) + " km";
 				}
 				if (fXCG.exists()) {
 					bSentToXCglobe = true;
@@ -888,7 +882,7 @@ public class FlightList extends Activity {
 		}
 
 
-		public String getFileNameWitouthExtension() {
+		public String getFilePathWithoutExtension() {
 
 			return getExternalFilesDir(null) + "/" + this.name;
 		}
@@ -916,11 +910,11 @@ public class FlightList extends Activity {
 		}
 
 		public String getXCOFilename() {
-			return getFileNameWitouthExtension() + ".xco";
+			return getFilePathWithoutExtension() + ".xco";
 		}
 
 		public String getXCGFilename() {
-			return getFileNameWitouthExtension() + ".xcg";
+			return getFilePathWithoutExtension() + ".xcg";
 		}
 
 		public String getLXCFilename() {
@@ -928,24 +922,24 @@ public class FlightList extends Activity {
 			// own marker file.
 			String s = AppSettings.getLeonardoXC_Server().replace(".", "_").replace("/","_");
 
-			return getFileNameWitouthExtension() + "_" + s + ".lxc";
+			return getFilePathWithoutExtension() + "_" + s + ".lxc";
 		}
 
 
 		public String getINFOFilename() {
-			return getFileNameWitouthExtension() + ".inf";
+			return getFilePathWithoutExtension() + ".inf";
 		}
 
 		public String getKMLFilename() {
-			return getFileNameWitouthExtension() + ".kml";
+			return getFilePathWithoutExtension() + ".kml";
 		}
 
 		public String getGPXFilename() {
-			return getFileNameWitouthExtension() + ".gpx";
+			return getFilePathWithoutExtension() + ".gpx";
 		}
 
 		public String getDOAFilename() {
-			return getFileNameWitouthExtension() + ".doa";
+			return getFilePathWithoutExtension() + ".doa";
 		}
 
 		public String getactivityID() {
@@ -1016,8 +1010,6 @@ public class FlightList extends Activity {
 					imageCat.setImageResource(R.drawable.icon_cat_16402);
 				else if (activity_ID.equals("16403"))
 					imageCat.setImageResource(R.drawable.icon_cat_16403);
-				else if (activity_ID.equals("16403"))
-					imageCat.setImageResource(R.drawable.icon_cat_16403);
 				else if (activity_ID.equals("16501"))
 					imageCat.setImageResource(R.drawable.icon_cat_16501);
 				else if (activity_ID.equals("16502"))
@@ -1060,19 +1052,19 @@ public class FlightList extends Activity {
 					return object2.getName().compareTo(object1.getName());
 				}
 			});
-			int iGCCount1 = 0;
+			int igcCount = 0;
 			for (int i=0; i< list.length; i++)
 			{
 				if (list[i].getName().endsWith(".igc"))
-					iGCCount1++;
+					igcCount++;
 			}
-			progress.setMax(iGCCount1);
+			progress.setMax(igcCount);
 
 			if (list != null && list.length > 0) {
 				for (int i = 0; i < list.length; i++) {
 					// Progress counts every file in the folder, not only tracks, on the scale of
 					// the track count. Example: the 5th of 10 files with 4 tracks publishes 2.
-					publishProgress((int) (((i+1) / (double)list.length) * iGCCount1));
+					publishProgress((int) (((i+1) / (double)list.length) * igcCount));
 
 					if (!list[i].isDirectory() && list[i].getName().endsWith(".igc")) {
 
@@ -1093,11 +1085,11 @@ public class FlightList extends Activity {
 							// track is listed.
 							final Bundle bundle = getIntent().getExtras();
 							if (bundle != null) {
-								String Locactivity_ID = bundle.getString("ActivityID");
-								if ("".equals(Locactivity_ID)) {
+								String activityID = bundle.getString("ActivityID");
+								if ("".equals(activityID)) {
 									loaded.add(new Flight(name));
 								} else {
-									if (values[4].equals(Locactivity_ID))
+									if (values[4].equals(activityID))
 										loaded.add(new Flight(name));
 								}
 
