@@ -24,9 +24,7 @@ import android.widget.ImageButton;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -100,7 +98,7 @@ public class RadarActivity extends Activity implements LocationListener {
 			lon = extras.getString("lon");
 			Altitude = extras.getString("altitude");
 			vario = extras.getString("vario");
-			cog = (float) extras.getFloat("cog");
+			cog = extras.getFloat("cog");
 
 			try {
 				P = new GeoPoint(Double.parseDouble(lat.trim()),
@@ -280,7 +278,7 @@ public class RadarActivity extends Activity implements LocationListener {
 		DefaultHttpClient httpClient = null;
 		try {
 
-			HttpGet del = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 
 			// Create a local instance of HTTP client
 			HttpParams httpParameters = new BasicHttpParams();
@@ -295,7 +293,7 @@ public class RadarActivity extends Activity implements LocationListener {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 			// execute get
-			HttpResponse response = httpClient.execute(del);
+			HttpResponse response = httpClient.execute(httpGet);
 			return EntityUtils.toString(response.getEntity());
 
 		} catch (ClientProtocolException e) {
@@ -409,7 +407,7 @@ public class RadarActivity extends Activity implements LocationListener {
 	protected void onStart() {
 		super.onStart();
 
-		Log.d(TAG, "MainActivity: onStart()");
+		Log.d(TAG, "RadarActivity: onStart()");
 
 		IntentFilter myIntentFilter = new IntentFilter(
 				INTENT_ACTION_LOCATIONCHANGED);
@@ -496,7 +494,7 @@ public class RadarActivity extends Activity implements LocationListener {
 		} catch (Exception ex) {
 		}
 
-		Log.d(TAG, "MainActivity: onStop()");
+		Log.d(TAG, "RadarActivity: onStop()");
 		super.onStop();
 	}
 
@@ -515,16 +513,16 @@ public class RadarActivity extends Activity implements LocationListener {
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 
 	}
 
@@ -533,18 +531,12 @@ public class RadarActivity extends Activity implements LocationListener {
 
 		@Override
 		public void run() {
-			NumberFormat formatter = NumberFormat.getInstance(Locale.US);
-			formatter.setMaximumFractionDigits(6);
-			formatter.setMinimumFractionDigits(6);
-
 			while (!stopThread) {
 				try {
 					if (m_currentLocation == null) {
 						Thread.sleep(200);
 						continue;
 					}
-					formatter.format(m_currentLocation.getLatitude());
-					formatter.format(m_currentLocation.getLongitude());
 					String strCommand = "liveList" + "/" + "friends" + "/1";
 					Log.d(TAG, "strCommandt : "+strCommand);
 					JSONObject jsonobj = new LiveTrack24InfoAPIv2().callLiveTrack24(strCommand, false);
@@ -564,7 +556,7 @@ public class RadarActivity extends Activity implements LocationListener {
 										+ Integer.toString(theJSONArray
 												.length()));
 
-						int epocTime = (int) (System.currentTimeMillis() / 1000L);
+						int epochTime = (int) (System.currentTimeMillis() / 1000L);
 
 						// the markers are the map's overlays, which only the UI thread may change
 						runOnUiThread(new Runnable() {
@@ -593,7 +585,7 @@ public class RadarActivity extends Activity implements LocationListener {
 
 										// skip pilots not live or silent for more than 5 minutes
 										if ((isLiveDB == 0)
-												|| ((epocTime - lastTM) > 300)) {
+												|| ((epochTime - lastTM) > 300)) {
 											continue;
 										}
 
@@ -626,131 +618,131 @@ public class RadarActivity extends Activity implements LocationListener {
 										}
 
 										if (markexists == false) {
-											Drawable marker;
+											Drawable icon;
 
-											if (category == 0x4076) {
-												category = 0x4075;
+											if (category == 16502) {
+												category = 16501;
 											}
 
 											switch (category) {
-											case 0x1:
-												marker = getResources().getDrawable(
+											case 1:
+												icon = getResources().getDrawable(
 														R.drawable.icon_cat_1);
 												break;
-											case 0x2:
-												marker = getResources().getDrawable(
+											case 2:
+												icon = getResources().getDrawable(
 														R.drawable.icon_cat_2);
 												break;
 
-											case 0x4:
-												marker = getResources().getDrawable(
+											case 4:
+												icon = getResources().getDrawable(
 														R.drawable.icon_cat_4);
 												break;
 
-											case 0x8:
-												marker = getResources().getDrawable(
+											case 8:
+												icon = getResources().getDrawable(
 														R.drawable.icon_cat_8);
 												break;
 
-											case 0x10:
-												marker = getResources().getDrawable(
+											case 16:
+												icon = getResources().getDrawable(
 														R.drawable.icon_cat_16);
 												break;
 
-											case 0x20:
-												marker = getResources().getDrawable(
+											case 32:
+												icon = getResources().getDrawable(
 														R.drawable.icon_cat_32);
 												break;
 
-											case 0x40:
-												marker = getResources().getDrawable(
+											case 64:
+												icon = getResources().getDrawable(
 														R.drawable.icon_cat_64);
 												break;
 
-											case 0x80:
-												marker = getResources().getDrawable(
+											case 128:
+												icon = getResources().getDrawable(
 														R.drawable.icon_cat_128);
 												break;
 
-											case 0x4004:
-												marker = getResources()
+											case 16388:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16388);
 												break;
 
-											case 0x4001:
-												marker = getResources()
+											case 16385:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16385);
 												break;
-											case 0x4002:
-												marker = getResources()
+											case 16386:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16386);
 												break;
-											case 0x42CC:
-												marker = getResources()
+											case 17100:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_17100);
 												break;
-											case 0x42CD:
-												marker = getResources()
+											case 17101:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_17101);
 												break;
-											case 0x4010:
-												marker = getResources()
+											case 16400:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16400);
 												break;
-											case 0x4011:
-												marker = getResources()
+											case 16401:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16401);
 												break;
-											case 0x4012:
-												marker = getResources()
+											case 16402:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16402);
 												break;
-											case 0x4013:
-												marker = getResources()
+											case 16403:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16403);
 												break;
-											case 0x4074:
-												marker = getResources()
+											case 16500:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16500);
 												break;
-											case 0x4075:
-												marker = getResources()
+											case 16501:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16501);
 												break;
-											case 0x4076:
-												marker = getResources()
+											case 16502:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16502);
 												break;
-											case 0x40D8:
-												marker = getResources()
+											case 16600:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16600);
 												break;
-											case 0x40D9:
-												marker = getResources()
+											case 16601:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16601);
 												break;
-											case 0x40DA:
-												marker = getResources()
+											case 16602:
+												icon = getResources()
 														.getDrawable(
 																R.drawable.icon_cat_16601);
 												break;
 
 											default:
-												marker = getResources().getDrawable(
+												icon = getResources().getDrawable(
 														R.drawable.close);
 												break;
 											}
@@ -759,7 +751,7 @@ public class RadarActivity extends Activity implements LocationListener {
 													mapView);
 
 											pAreaMarker.setPosition(P);
-											pAreaMarker.setIcon(marker);
+											pAreaMarker.setIcon(icon);
 											pAreaMarker.setTitle(username);
 
 											pAreaMarker.agl = agl;
@@ -805,7 +797,7 @@ public class RadarActivity extends Activity implements LocationListener {
 									// drop markers of pilots silent for more than 5 minutes
 									for (int j = mapView.getOverlays().size() - 1; j >= 0; j--) {
 										if (mapView.getOverlays().get(j) instanceof PilotMarker) {
-											if (((epocTime - ((PilotMarker) mapView
+											if (((epochTime - ((PilotMarker) mapView
 													.getOverlays().get(j)).lastTM) > 300)) {
 												mapView.getOverlays().remove(j);
 											}
