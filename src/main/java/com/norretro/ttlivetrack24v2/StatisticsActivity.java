@@ -183,8 +183,6 @@ public class StatisticsActivity extends Activity {
                     iv.setImageResource(R.drawable.icon_cat_16402);
                 else if(activityID.equals("16403"))
                     iv.setImageResource(R.drawable.icon_cat_16403);
-                else if(activityID.equals("16403"))
-                    iv.setImageResource(R.drawable.icon_cat_16403);
                 else if(activityID.equals("16501"))
                     iv.setImageResource(R.drawable.icon_cat_16501);
                 else if(activityID.equals("16502"))
